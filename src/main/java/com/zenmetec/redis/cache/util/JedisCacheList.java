@@ -6,6 +6,7 @@ import com.zenmetec.redis.interfaces.JedisList;
 import com.zenmetec.redis.util.SerializeUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -346,7 +347,7 @@ public class JedisCacheList<T> implements JedisList<T> {
 				ShardedJedisPipeline shardedJedisPipeline = jedis.pipelined();
 				// LPUSH with several values inserts them one after another at the head, so [a, b,
 				// c] is stored as c, b, a.
-				shardedJedisPipeline.lpush(byteKey(), items);
+				shardedJedisPipeline.lpush(byteKey(), Arrays.copyOf(items, num));
 				shardedJedisPipeline.expire(byteKey(), this.expireSecond);
 				List<Object> result = shardedJedisPipeline.syncAndReturnAll();
 				if(result.isEmpty())
@@ -394,7 +395,7 @@ public class JedisCacheList<T> implements JedisList<T> {
                 // go in.
                 pipeline.ltrim(key, 0, 0);
                 pipeline.lpop(key);
-                pipeline.lpush(key, items);
+                pipeline.lpush(key, Arrays.copyOf(items, num));
                 pipeline.expire(key, this.expireSecond);
                 List<Object> result =  pipeline.syncAndReturnAll();
                 
