@@ -2,6 +2,7 @@ package com.zenmetec.redis;
 
 import com.zenmetec.redis.cache.util.JedisCacheList;
 import com.zenmetec.redis.cache.util.JedisCacheMap;
+import com.zenmetec.redis.db.util.JedisDBMap;
 import com.zenmetec.redis.interfaces.JedisSet;
 
 import java.util.Arrays;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * 示例：加载 zenmetec-redis.xml，使用缓存的list、hash和set，打印每一步Redis的结果
+ * 示例：加载 zenmetec-redis.xml，使用缓存的list、hash、set和分库的hash，打印每一步Redis的结果
  */
 public class Example {
 
@@ -44,6 +45,16 @@ public class Example {
 			System.out.println("set.remove(\"red\") = " + set.remove("red"));
 			System.out.println("set.values() = " + set.values());
 			set.remove("blue");
+
+			// 分库键值7和8分到db_1和db_0，同一个key在两个库里各有一份
+			JedisDBMap<String> shard7 = new JedisDBMap<String>("example.db", 7, 600);
+			JedisDBMap<String> shard8 = new JedisDBMap<String>("example.db", 8, 600);
+			System.out.println("db(7).put(\"owner\", \"seven\") = " + shard7.put("owner", "seven"));
+			System.out.println("db(8).put(\"owner\", \"eight\") = " + shard8.put("owner", "eight"));
+			System.out.println("db(7).get(\"owner\") = " + shard7.get("owner"));
+			System.out.println("db(8).get(\"owner\") = " + shard8.get("owner"));
+			shard7.delKey();
+			shard8.delKey();
 		}
 	}
 }

@@ -186,6 +186,23 @@ public class JedisDBMap<T> implements JedisMap<T>{
 		dbJedisPool.setFieldValue(shardfieldValue);
 	}
 	
+	/**
+	 * 提交事务，需要时先加入过期设置：everyTimeExpire为true时每次写都重置过期时间，
+	 * 为false时只由本实例第一次写设置，之后的写不再重置
+	 * 
+	 * @param trans
+	 * @return 事务的执行结果
+	 */
+	private List<Object> execWithExpire(Transaction trans){
+		boolean setExpire = null != expireSeconds && expireSeconds > 0 && (everyTimeExpire || !hasSetTimeExpire) ;
+		if(setExpire){
+			trans.expire(key, expireSeconds) ;
+		}
+		List<Object> result = trans.exec() ;
+		hasSetTimeExpire = hasSetTimeExpire || setExpire ;
+		return result ;
+	}
+	
 	@Override
 	public boolean put(String field, T t) {
 		boolean operation = false ;
@@ -202,12 +219,9 @@ public class JedisDBMap<T> implements JedisMap<T>{
 					Transaction trans = jedis.multi() ;
 					trans.hset(key, strToBytes(field), b) ;
 					// HSET and EXPIRE are queued in one MULTI, so the write and the TTL refresh
-					// are committed together. With everyTimeExpire false, put never sets an
-					// expiry.
-					if(null != expireSeconds && expireSeconds > 0 && everyTimeExpire){
-						trans.expire(key, expireSeconds) ;
-					}
-					trans.exec() ;
+					// are committed together. With everyTimeExpire false, only the first write of
+					// this instance sets the expiry.
+					execWithExpire(trans) ;
 					operation = true ;
 				} catch (Exception ex) {
 					isSuccess = false ;
@@ -236,10 +250,7 @@ public class JedisDBMap<T> implements JedisMap<T>{
 			jedis = getDbJedisPool().getResource() ;
 			Transaction trans = jedis.multi() ;
 			trans.hdel(key, strToBytes(field));
-			if(null != expireSeconds && expireSeconds > 0 && everyTimeExpire){
-				trans.expire(key, expireSeconds) ;
-			}
-			trans.exec() ;
+			execWithExpire(trans) ;
 			// This returns true whether or not the field existed; only an exception gives false.
 			return true ;
 		} catch (Exception ex) {
@@ -420,10 +431,7 @@ public class JedisDBMap<T> implements JedisMap<T>{
 			jedis = getDbJedisPool().getResource() ;
 			Transaction trans = jedis.multi() ;
 			trans.hincrBy(key, strToBytes(field), step) ;
-			if(null != expireSeconds && expireSeconds > 0 && everyTimeExpire){
-				trans.expire(key, expireSeconds) ;
-			}
-			List<Object> exec = trans.exec() ;
+			List<Object> exec = execWithExpire(trans) ;
 			// Index 0 holds the HINCRBY reply, the new field value; the EXPIRE reply, if queued,
 			// is at index 1. For example, a field at 5 with step 3 gives [8, 1], and 8 is
 			// returned. A result outside int range fails to parse, so the method returns 0 and the

@@ -1,0 +1,122 @@
+package com.zenmetec.redis.db.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenmetec.redis.util.SerializeUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * Runs JedisDBMap against the Redis server that .ci/run starts, through the shipped context; a raw Jedis
+ * reads the two databases behind the shards.
+ */
+public class JedisDBMapTest {
+
+	private static ClassPathXmlApplicationContext context;
+
+	private final List<String> keys = new ArrayList<String>();
+
+	@BeforeClass
+	public static void loadContext() {
+		context = new ClassPathXmlApplicationContext("zenmetec-redis.xml");
+	}
+
+	@AfterClass
+	public static void closeContext() {
+		context.close();
+	}
+
+	private String key(String name) {
+		String key = "test.db." + name + "." + System.nanoTime();
+		keys.add(key);
+		return key;
+	}
+
+	private static Jedis raw(int database) {
+		Jedis jedis = new Jedis(System.getProperty("redis.host", "localhost"), Integer.getInteger("redis.port", 6379));
+		jedis.select(database);
+		return jedis;
+	}
+
+	@After
+	public void deleteKeys() {
+		for (int database = 0; database < 2; database++) {
+			try (Jedis jedis = raw(database)) {
+				jedis.del(keys.toArray(new String[0]));
+			}
+		}
+	}
+
+	@Test
+	public void shardedHashJob() {
+		String key = key("hash");
+		JedisDBMap<String> map = new JedisDBMap<String>(key, 7);
+		assertTrue(map.put("f1", "v1"));
+		assertTrue(map.put("f2", "v2"));
+		assertEquals("v1", map.get("f1"));
+		assertEquals(new HashSet<String>(Arrays.asList("f1", "f2")), map.fieldSet());
+		assertEquals(new HashSet<String>(Arrays.asList("v1", "v2")), new HashSet<String>(map.values()));
+		assertEquals("v2", map.keyValues().get("f2"));
+		assertTrue(map.containsField("f2"));
+		assertTrue(map.containsValue("v2"));
+		assertEquals(2, map.size());
+		assertEquals(3, map.incrField("n", 3));
+		assertEquals(4, map.incrField("n"));
+		assertTrue(map.remove("n"));
+		assertFalse(map.containsField("n"));
+
+		JedisDBMap<String> other = new JedisDBMap<String>(key, 8);
+		other.put("f1", "eight");
+		assertEquals("v1", map.get("f1"));
+		assertEquals("eight", other.get("f1"));
+		try (Jedis db1 = raw(1); Jedis db0 = raw(0)) {
+			assertEquals("v1", SerializeUtil.unserialize(db1.hget(key.getBytes(), "f1".getBytes())));
+			assertEquals("eight", SerializeUtil.unserialize(db0.hget(key.getBytes(), "f1".getBytes())));
+		}
+
+		assertTrue(map.clearFields());
+		assertEquals(0, map.size());
+		assertTrue(other.delKey());
+		assertEquals(Collections.emptyMap(), other.keyValues());
+	}
+
+	@Test
+	public void expiryJob() {
+		String everyTime = key("every-time");
+		JedisDBMap<String> resetting = new JedisDBMap<String>(everyTime, 7, 100, true);
+		resetting.put("f", "v");
+		try (Jedis db1 = raw(1)) {
+			db1.expire(everyTime, 10);
+			resetting.put("f", "w");
+			assertTrue(resetting.ttl() > 10);
+
+			String once = key("once");
+			JedisDBMap<String> setOnce = new JedisDBMap<String>(once, 7, 100, false);
+			setOnce.put("f", "v");
+			assertTrue(setOnce.ttl() > 10);
+			db1.expire(once, 10);
+			setOnce.put("f", "w");
+			setOnce.incrField("n");
+			setOnce.remove("f");
+			assertTrue(setOnce.ttl() <= 10);
+		}
+
+		JedisDBMap<String> noExpiry = new JedisDBMap<String>(key("none"), 7);
+		noExpiry.put("f", "v");
+		assertEquals(-1, noExpiry.ttl());
+	}
+}
