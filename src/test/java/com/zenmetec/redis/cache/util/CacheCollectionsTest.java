@@ -6,61 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenmetec.redis.CacheShardedJedisPool;
+import com.zenmetec.redis.RedisTestSupport;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import redis.clients.jedis.JedisShardInfo;
-import redis.clients.jedis.ShardedJedis;
 
 /**
- * Runs the cached list, hash and set against the Redis server that .ci/run starts, through the shipped context.
+ * Runs the cached list, hash and set through the shipped context.
  */
-public class CacheCollectionsTest {
-
-    private static ClassPathXmlApplicationContext context;
-
-    private final List<String> keys = new ArrayList<String>();
-
-    @BeforeClass
-    public static void loadContext() {
-        context = new ClassPathXmlApplicationContext("zenmetec-redis.xml");
-    }
-
-    @AfterClass
-    public static void closeContext() {
-        context.close();
-    }
-
-    private String key(String name) {
-        String key = "test.cache." + name + "." + System.nanoTime();
-        keys.add(key);
-        return key;
-    }
+public class CacheCollectionsTest extends RedisTestSupport {
 
     @SuppressWarnings("unchecked")
     private JedisCacheSet<String> set(String key) {
         return (JedisCacheSet<String>) context.getBean("jedisCacheSet", key);
-    }
-
-    @After
-    public void deleteKeys() {
-        try (ShardedJedis jedis = context.getBean("cacheShardJedisPool", CacheShardedJedisPool.class).getResource()) {
-            for (String key : keys) {
-                jedis.del(key);
-            }
-        }
     }
 
     @Test

@@ -4,62 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zenmetec.redis.RedisTestSupport;
 import com.zenmetec.redis.util.SerializeUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import redis.clients.jedis.Jedis;
 
 /**
- * Runs JedisDBMap against the Redis server that .ci/run starts, through the shipped context; a raw Jedis
- * reads the two databases behind the shards.
+ * Runs JedisDBMap through the shipped context; a raw Jedis reads the two databases behind the shards.
  */
-public class JedisDBMapTest {
-
-	private static ClassPathXmlApplicationContext context;
-
-	private final List<String> keys = new ArrayList<String>();
-
-	@BeforeClass
-	public static void loadContext() {
-		context = new ClassPathXmlApplicationContext("zenmetec-redis.xml");
-	}
-
-	@AfterClass
-	public static void closeContext() {
-		context.close();
-	}
-
-	private String key(String name) {
-		String key = "test.db." + name + "." + System.nanoTime();
-		keys.add(key);
-		return key;
-	}
-
-	private static Jedis raw(int database) {
-		Jedis jedis = new Jedis(System.getProperty("redis.host", "localhost"), Integer.getInteger("redis.port", 6379));
-		jedis.select(database);
-		return jedis;
-	}
-
-	@After
-	public void deleteKeys() {
-		for (int database = 0; database < 2; database++) {
-			try (Jedis jedis = raw(database)) {
-				jedis.del(keys.toArray(new String[0]));
-			}
-		}
-	}
+public class JedisDBMapTest extends RedisTestSupport {
 
 	@Test
 	public void shardedHashJob() {
