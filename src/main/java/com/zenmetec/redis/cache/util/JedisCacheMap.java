@@ -109,7 +109,7 @@ public class JedisCacheMap<T> implements JedisMap<T> {
                 try {
                     jedis = getCacheShardJedisPool().getResource();
                     ShardedJedisPipeline pipe = jedis.pipelined();
-                    pipe.hset(byteKey(), field.getBytes(), value);
+                    pipe.hset(byteKey(), field.getBytes(UTF_8), value);
                     // The expiry covers the whole hash, so every write extends the lifetime of all
                     // fields, not only this one.
                     pipe.expire(byteKey(), this.expireSecond);
@@ -146,7 +146,7 @@ public class JedisCacheMap<T> implements JedisMap<T> {
         boolean isSuccess = Boolean.TRUE;
         try {
             jedis = getCacheShardJedisPool().getResource();
-            byte[] value = jedis.hget(byteKey(), field.getBytes());
+            byte[] value = jedis.hget(byteKey(), field.getBytes(UTF_8));
             // A missing field, an expired hash and a failed call all return null, so callers
             // cannot tell them apart.
             if (null != value) {
@@ -174,7 +174,7 @@ public class JedisCacheMap<T> implements JedisMap<T> {
             try {
                 jedis = getCacheShardJedisPool().getResource();
                 ShardedJedisPipeline pipe = jedis.pipelined();
-                pipe.hdel(byteKey(), field.getBytes());
+                pipe.hdel(byteKey(), field.getBytes(UTF_8));
                 // If that was the last field, Redis has already dropped the key and this expire
                 // does nothing.
                 pipe.expire(byteKey(), this.expireSecond);
@@ -235,7 +235,7 @@ public class JedisCacheMap<T> implements JedisMap<T> {
         boolean operation = Boolean.FALSE;
         try {
             jedis = getCacheShardJedisPool().getResource();
-            operation = jedis.hexists(byteKey(), field.getBytes());
+            operation = jedis.hexists(byteKey(), field.getBytes(UTF_8));
         } catch (Exception e) {
             isSuccess = Boolean.FALSE;
             logger.info(e.getMessage(), e);
@@ -344,7 +344,7 @@ public class JedisCacheMap<T> implements JedisMap<T> {
             ShardedJedisPipeline pipe = jedis.pipelined();
             // HINCRBY treats a missing field as 0, so the first call with step 1 returns 1. A
             // field written by put holds serialized bytes, so incrementing it fails and returns 0.
-            pipe.hincrBy(byteKey(), field.getBytes(), step);
+            pipe.hincrBy(byteKey(), field.getBytes(UTF_8), step);
             pipe.expire(byteKey(), this.expireSecond);
             List<Object> resultList = pipe.syncAndReturnAll();
             if (!resultList.isEmpty()) {
