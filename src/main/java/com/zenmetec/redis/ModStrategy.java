@@ -19,8 +19,8 @@ public class ModStrategy implements Strategy {
 		return modValue;
 	}
 
-	public void setModValue(int routeValue) {
-		this.modValue = routeValue;
+	public void setModValue(int modValue) {
+		this.modValue = modValue;
 	}
 	
 	public String getPrefixMapKey() {
