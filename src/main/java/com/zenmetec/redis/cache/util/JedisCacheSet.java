@@ -110,9 +110,7 @@ public class JedisCacheSet<T> implements JedisSet<T> {
             // Reply 0 is the SADD result: 1 for a new member, 0 when already present; adding the
             // same element twice gives 1, then 0.
             if (!syncAndReturnAll.isEmpty() && null != syncAndReturnAll.get(0)) {
-                Object object = syncAndReturnAll.get(0);
-                long l = Long.valueOf(object.toString());
-                return l;
+                return Long.valueOf(syncAndReturnAll.get(0).toString());
             }
             return 0L;
         } catch (Exception e) {
@@ -148,8 +146,7 @@ public class JedisCacheSet<T> implements JedisSet<T> {
             jds = getCacheShardJedisPool().getResource();
             byte[] serializeValue = SerializeUtil.serialize(m);
             // Read-only calls do not refresh the expiry.
-            boolean contain = jds.sismember(key.getBytes(), serializeValue);
-            return contain;
+            return jds.sismember(key.getBytes(), serializeValue);
         } catch (Exception e) {
             isSuccess = false;
             logger.error(e.getMessage(), e);
@@ -178,17 +175,15 @@ public class JedisCacheSet<T> implements JedisSet<T> {
         boolean isSuccess = true;
         try {
             jds = getCacheShardJedisPool().getResource();
-            byte[] serialize = SerializeUtil.serialize(m);
+            byte[] serializeValue = SerializeUtil.serialize(m);
             ShardedJedisPipeline pipelined = jds.pipelined();
-            pipelined.srem(key.getBytes(), serialize);
+            pipelined.srem(key.getBytes(), serializeValue);
             // Removing also refreshes the expiry, even when the element was not in the set.
             pipelined.expire(key, expireTime);
             List<Object> syncAndReturnAll = pipelined.syncAndReturnAll();
             if (!syncAndReturnAll.isEmpty() && null != syncAndReturnAll.get(0)) {
-                Object result = syncAndReturnAll.get(0);
-                long l = Long.valueOf(result.toString());
                 // True only when SREM removed at least one member.
-                return l > 0;
+                return Long.valueOf(syncAndReturnAll.get(0).toString()) > 0;
             } else {
                 return false;
             }
@@ -227,8 +222,7 @@ public class JedisCacheSet<T> implements JedisSet<T> {
 
             jds = getCacheShardJedisPool().getResource();
             // A missing key and a failed call both give 0.
-            long scard = jds.scard(key.getBytes());
-            return scard;
+            return jds.scard(key.getBytes());
         } catch (Exception e) {
             isSuccess = false;
             logger.error(e.getMessage(), e);
