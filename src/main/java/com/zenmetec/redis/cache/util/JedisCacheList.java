@@ -237,9 +237,9 @@ public class JedisCacheList<T> implements JedisList<T> {
 			boolean isSuccess = true;
 			try{
 				jedis = getCacheShardJedisPool().getResource();
-				long l = jedis.llen(byteKey());
+				long length = jedis.llen(byteKey());
 				// A missing or empty key returns false here, before LSET is sent.
-				if(l<=0)
+				if(length<=0)
 					return false;
 				 ShardedJedisPipeline shardedJedisPipeline = jedis.pipelined();
 		            shardedJedisPipeline.lset(byteKey(), index, serialize(t));

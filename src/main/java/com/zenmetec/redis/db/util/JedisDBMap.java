@@ -407,9 +407,9 @@ public class JedisDBMap<T> implements JedisMap<T>{
 		boolean isSuccess = true ;
 		try {
 			jedis = getDbJedisPool().getResource() ;
-			Long values = jedis.hlen(key) ;
+			Long count = jedis.hlen(key) ;
 			// On failure the size is reported as 0, the same as an empty or missing hash.
-			return values.intValue() ;
+			return count.intValue() ;
 		} catch (Exception ex) {
 			isSuccess = false ;
 			log.info(ex.getMessage(), ex) ;
@@ -464,9 +464,9 @@ public class JedisDBMap<T> implements JedisMap<T>{
 			jedis = getDbJedisPool().getResource() ;
 			Map<byte[], byte[]> values = jedis.hgetAll(key) ;
 			if(!values.isEmpty()){
-				for(Map.Entry<byte[], byte[]> bs : values.entrySet()){
-					byte[] key = bs.getKey() ;
-					byte[] value = bs.getValue() ;
+				for(Map.Entry<byte[], byte[]> entry : values.entrySet()){
+					byte[] key = entry.getKey() ;
+					byte[] value = entry.getValue() ;
 					// Entries with a null name or value are skipped rather than mapped.
 					if(null != value && null != key){
 						T en = unserialize(value) ;
