@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Protocol;
 
 /**
  * Loads the shipped context against the Redis server that .ci/run starts, gives each test its own keys and
@@ -37,7 +38,7 @@ public abstract class RedisTestSupport {
 	}
 
 	protected static Jedis raw(int database) {
-		Jedis jedis = new Jedis(System.getProperty("redis.host", "localhost"), Integer.getInteger("redis.port", 6379));
+		Jedis jedis = new Jedis(System.getProperty("redis.host", Protocol.DEFAULT_HOST), Integer.getInteger("redis.port", Protocol.DEFAULT_PORT));
 		jedis.select(database);
 		return jedis;
 	}
