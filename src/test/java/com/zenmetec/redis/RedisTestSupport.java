@@ -1,6 +1,13 @@
 package com.zenmetec.redis;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenmetec.redis.interfaces.JedisMap;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +48,19 @@ public abstract class RedisTestSupport {
 		Jedis jedis = new Jedis(System.getProperty("redis.host", Protocol.DEFAULT_HOST), Integer.getInteger("redis.port", Protocol.DEFAULT_PORT));
 		jedis.select(database);
 		return jedis;
+	}
+
+	/**
+	 * Checks the reads of a hash that holds f1=v1 and f2=v2, the same for the cached and the DB map.
+	 */
+	protected static void assertReadsTwoFields(JedisMap<String> map) {
+		assertEquals("v1", map.get("f1"));
+		assertEquals(new HashSet<String>(Arrays.asList("f1", "f2")), map.fieldSet());
+		assertEquals(new HashSet<String>(Arrays.asList("v1", "v2")), new HashSet<String>(map.values()));
+		assertEquals("v2", map.keyValues().get("f2"));
+		assertTrue(map.containsField("f2"));
+		assertTrue(map.containsValue("v2"));
+		assertEquals(2, map.size());
 	}
 
 	@After

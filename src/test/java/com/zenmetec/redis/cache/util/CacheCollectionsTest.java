@@ -11,7 +11,6 @@ import com.zenmetec.redis.RedisTestSupport;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.junit.Test;
@@ -54,13 +53,7 @@ public class CacheCollectionsTest extends RedisTestSupport {
         assertTrue(map.put("f1", "v1"));
         assertTrue(map.put("f2", "v2"));
         assertTrue(map.ttl() > 0);
-        assertEquals("v1", map.get("f1"));
-        assertEquals(new HashSet<String>(Arrays.asList("f1", "f2")), map.fieldSet());
-        assertEquals(new HashSet<String>(Arrays.asList("v1", "v2")), new HashSet<String>(map.values()));
-        assertEquals("v2", map.keyValues().get("f2"));
-        assertTrue(map.containsField("f2"));
-        assertTrue(map.containsValue("v2"));
-        assertEquals(2, map.size());
+        assertReadsTwoFields(map);
         assertTrue(map.remove("f2"));
         assertFalse(map.containsField("f2"));
         assertTrue(map.clearFields());

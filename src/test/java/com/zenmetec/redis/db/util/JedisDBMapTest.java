@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.zenmetec.redis.RedisTestSupport;
 import com.zenmetec.redis.util.SerializeUtil;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -26,13 +24,7 @@ public class JedisDBMapTest extends RedisTestSupport {
 		JedisDBMap<String> map = new JedisDBMap<String>(key, 7);
 		assertTrue(map.put("f1", "v1"));
 		assertTrue(map.put("f2", "v2"));
-		assertEquals("v1", map.get("f1"));
-		assertEquals(new HashSet<String>(Arrays.asList("f1", "f2")), map.fieldSet());
-		assertEquals(new HashSet<String>(Arrays.asList("v1", "v2")), new HashSet<String>(map.values()));
-		assertEquals("v2", map.keyValues().get("f2"));
-		assertTrue(map.containsField("f2"));
-		assertTrue(map.containsValue("v2"));
-		assertEquals(2, map.size());
+		assertReadsTwoFields(map);
 		assertEquals(3, map.incrField("n", 3));
 		assertEquals(4, map.incrField("n"));
 		assertTrue(map.remove("n"));
